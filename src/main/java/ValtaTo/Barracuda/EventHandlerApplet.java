@@ -77,9 +77,9 @@ public class EventHandlerApplet extends Applet
 	{
 		String kox = null;
 		int index, i = 0, arrayLenM1, signal, sigType, numEl;
-		StringBuffer buf = new StringBuffer( "parent." );
-		buf.append( function );
-		buf.append( '(' );
+		StringBuffer buf = new StringBuffer( "parent[\"" );
+		buf.append( quote( function ) );
+		buf.append( "\"](" );
 		arrayLenM1 = arrayLen - 1;
 		
 		for( index = 0 ; index <= arrayLenM1 ; index++ ) {
@@ -118,17 +118,17 @@ public class EventHandlerApplet extends Applet
 						case sSTRING:
 							if( numEl == 0 ) {
 								buf.append( '\"' );
-								buf.append( readStr( dis ) );
+								buf.append( quote( readStr( dis ) ) );
 								buf.append( '\"' );
 							} else {
 								buf.append( "[\"" );
-								kox = readStr(dis);
+								kox = quote( readStr(dis) );
 								buf.append( kox );
 								buf.append( '\"' );
 								for( i = 1 ; i < numEl ;  )
 								{
 									buf.append( ",\"" );
-									buf.append( readStr( dis ) );
+									buf.append( quote( readStr( dis ) ) );
 									buf.append( '\"' ); 
 									++i;
 								}
@@ -316,8 +316,19 @@ public class EventHandlerApplet extends Applet
 		StringBuffer buf = new StringBuffer();
 		byte b;
 		while( ( b = dis.readByte() ) != 0 )
-			buf.append( (char)b );
+			buf.append( (char)( b & 0xff ) );
 		return new String( buf );
+	}
+	
+	// The text of a javascript string literal holding s
+	static String quote( String s ) {
+		StringBuffer buf = new StringBuffer();
+		for( int i = 0 ; i < s.length() ; i++ ) {
+			char c = s.charAt( i );
+			if( c == '\"' || c == '\\' || c < ' ' ) buf.append( String.format( "\\u%04x", (int)c ) );
+			else buf.append( c );
+		}
+		return buf.toString();
 	}
 	
 	void reportError( String s ) {

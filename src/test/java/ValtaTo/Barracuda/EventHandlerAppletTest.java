@@ -107,16 +107,16 @@ public class EventHandlerAppletTest
    @Test
    public void serverCallsWithPlainArguments() throws Exception {
       link();
-      _out.write( bytes( 3, "f\0\u0040", 7, "\u0080", 2.5, "\u00c0abc\0" ) );
-      expect( "linkUp", "[7,2.5,\"abc\"]" );
+      _out.write( bytes( 3, "f\0\u0040", 7, "\u0080", 2.5, "\u00c0ab\u00e9\0" ) );
+      expect( "linkUp", "[7,2.5,\"ab\u00e9\"]" );
    }
 
    @Test
    public void serverCallsWithArrays() throws Exception {
       link();
       _out.write( bytes( 0x40000000 | 4, "f\0\u0042", 1, 2, "\u0082", 1.5, 2.5,
-                         "\u00c2a\0b\0\u0040", 7 ) );
-      expect( "linkUp", "[[1,2],[1.5,2.5],[\"a\",\"b\"],7]" );
+                         "\u00c2a\"\0b\\\0\u0040", 7 ) );
+      expect( "linkUp", "[[1,2],[1.5,2.5],[\"a\\\"\",\"b\\\\\"],7]" );
    }
 
    @Test
