@@ -224,6 +224,7 @@ public class EventHandlerApplet extends Applet
 			}
 			else {
 				_error = true;
+				reportError( "Unknown type: "+ value.getClass().getName() );
 			}
 		}
 		catch( IOException e ) {

@@ -183,11 +183,12 @@ public class EventHandlerAppletTest
       link();
       _browser.eval( "applet.prepareSendHeader(1, 'srv'); applet.prepareDataElem(true);"
          + "applet.sendData(); applet.prepareSendHeader(1, 'srv'); applet.prepareStartA(63, 1);"
-         + "applet.sendData(); applet.prepareSendHeader(1, 'srv'); applet.prepareDataElem(7);"
-         + "applet.sendData()" );
+         + "applet.sendData(); applet.prepareSendHeader(1, 'srv'); applet.prepareStartA(1, 1);"
+         + "applet.prepareA(true); applet.sendData(); applet.prepareSendHeader(1, 'srv');"
+         + "applet.prepareDataElem(7); applet.sendData()" );
       expectSent( bytes( 1, "srv\0\u0040", 7 ) );
       _out.write( bytes( 1, "f\0\0" ) );
       expect( "linkUp", "Unknown type: java.lang.Boolean", "Array too long",
-              "Server sent unknown signal", "linkDown" );
+              "Unknown type: java.lang.Boolean", "Server sent unknown signal", "linkDown" );
    }
 }
