@@ -75,7 +75,6 @@ public class EventHandlerApplet extends Applet
 	void evalArgs( DataInputStream dis, String function, int arrayLen ) 
       throws IOException
 	{
-		String kox = null;
 		int index, i = 0, arrayLenM1, signal, sigType, numEl;
 		StringBuffer buf = new StringBuffer( "parent[\"" );
 		buf.append( quote( function ) );
@@ -122,8 +121,7 @@ public class EventHandlerApplet extends Applet
 								buf.append( '\"' );
 							} else {
 								buf.append( "[\"" );
-								kox = quote( readStr(dis) );
-								buf.append( kox );
+								buf.append( quote( readStr( dis ) ) );
 								buf.append( '\"' );
 								for( i = 1 ; i < numEl ;  )
 								{
@@ -300,8 +298,7 @@ public class EventHandlerApplet extends Applet
 			if( value instanceof Integer )
 				_arrayIsDouble = false;
 			else if( value instanceof Double )  {
-				double d;
-				d = ((Double)value).doubleValue();
+				double d = ((Double)value).doubleValue();
 				_arrayIsDouble = (int)d != d; 
 			}
 			prepareElem( value, arrayLen+1 );
