@@ -91,11 +91,10 @@ public class EventHandlerApplet extends Applet
 					else {
 						buf.append( '[' );
 						buf.append( dis.readInt() );
-						for( i = 1 ; i < numEl ;  )
+						for( i = 1 ; i < numEl ; i++ )
 						{
 							buf.append( ',' );
 							buf.append( dis.readInt() ); 
-							++i;
 						}
 						buf.append( ']' );
 					}
@@ -105,11 +104,10 @@ public class EventHandlerApplet extends Applet
 						else {
 							buf.append( '[' );
 							buf.append( dis.readDouble() );
-							for( i = 1 ; i < numEl ;  )
+							for( i = 1 ; i < numEl ; i++ )
 							{
 								buf.append( ',' );
 								buf.append( dis.readDouble() ); 
-								++i;
 							}
 							buf.append( ']' );
 						}
@@ -123,12 +121,11 @@ public class EventHandlerApplet extends Applet
 								buf.append( "[\"" );
 								buf.append( quote( readStr( dis ) ) );
 								buf.append( '\"' );
-								for( i = 1 ; i < numEl ;  )
+								for( i = 1 ; i < numEl ; i++ )
 								{
 									buf.append( ",\"" );
 									buf.append( quote( readStr( dis ) ) );
 									buf.append( '\"' ); 
-									++i;
 								}
 								buf.append( ']' );
 							}
