@@ -34,9 +34,9 @@ class StreamEventHandler extends Thread
       _eh = eh;
    }
 
-	final void close( boolean reestablish )
+	final void close( boolean userClosedCon )
    {
-      _userClosedCon = reestablish;
+      _userClosedCon = userClosedCon;
 		if( _socket != null ) {
 			try {
 				_socket.close();
