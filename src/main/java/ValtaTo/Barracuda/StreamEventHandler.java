@@ -115,8 +115,8 @@ class StreamEventHandler extends Thread
 		try {
 			_inStream = new DataInputStream( _socket.getInputStream() );
 			_outStream = new DataOutputStream( _socket.getOutputStream() );
-			String cookie = _eh.getCookieList(), g = "GET "+_path+" HTTP/1.0\r\n";
-			if( cookie != null ) g += "Cookie: "+cookie+"\r\n";
+			String cookie = _eh.getCookieList(), request = "GET "+_path+" HTTP/1.0\r\n";
+			if( cookie != null ) request += "Cookie: "+cookie+"\r\n";
 
 			if( _loginId != null ) {
 				try {
@@ -132,14 +132,14 @@ class StreamEventHandler extends Thread
 					id[1] += (id[2] & 0x2)==0?0x17:0x37;
 					id[0] += (id[1] & 0x1)==0?0x5d:0x2a;
 					id1 = (ub2l(id[1])<<24)|(ub2l(id[0])<<16)|(ub2l(id[2])<<8)|ub2l(id[3]);
-					g += "EventHandler-ID: "+Long.toHexString(id1)+"\r\n";
+					request += "EventHandler-ID: "+Long.toHexString(id1)+"\r\n";
 				} catch( NumberFormatException e ) {
 					
 				}
 			}
-			g += "\r\n";
+			request += "\r\n";
 			
-			_outStream.writeBytes( g );
+			_outStream.writeBytes( request );
 			
 			if( (signal=_inStream.readInt()) != 0x12345678 ) {
 				_eh.reportError( "Server returned invalid magic number for path:\n"+ 
